@@ -112,6 +112,39 @@ public class Audio458932_PlaylistManager extends IntentService {
     }
 
 
+    /** Builds an Intent to expand the current playlist from four string-array resources.
+     * @param context context, typically, "this" in an Activity
+     * @param filename filename to save the expanded playlist under, if saveAfterExpanding
+     * @param filesResId resource id of the items' file addresses
+     * @param titlesResId resource id of the items' titles
+     * @param descriptionsResId resource id of the items' descriptions
+     * @param trackTypesResId resource id of the items' track types
+     * @param saveAfterExpanding whether to save the expanded playlist
+     * @return an Intent which should be used with "startService"
+     */
+    static Intent createExpandIntent(final Context context, final String filename, final int filesResId, final int titlesResId,
+                                     final int descriptionsResId, final int trackTypesResId, final boolean saveAfterExpanding) {
+        final Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, context, Audio458932_PlaylistManager.class);
+        intent.putExtra(EXTRA_PARAM_FILENAME, filename);
+        intent.putExtra(EXTRA_PARAM_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_PARAM_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_PARAM_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_PARAM_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+
+        return intent;
+    }
+
+
+    /** Builds an Intent to break off the running load or expansion.
+     * @param context context, typically, "this" in an Activity
+     * @return an Intent which should be used with "startService"
+     */
+    static Intent createCancelIntent(final Context context) {
+        return new Intent(ACTION_CANCEL, null, context, Audio458932_PlaylistManager.class);
+    }
+
+
     /**
      * The name is passed to IntentService, which uses it for its worker thread.
      */
