@@ -166,16 +166,15 @@ public class AudioCacheTest {
 
     @Test
     public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
-        final Intent request = new Intent(app, FileDownloader.class)
-                .putExtra("com.example.player.extra.FROM_URI", a)
-                .putExtra("com.example.player.extra.TO_PATH", service.cacheMap.getTempPath(a))
-                .putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", "elsewhere");
-        Robolectric.buildService(FileDownloader.class, request).create().get().onHandleIntent(request);
+        // The download starts for "cache", which is no longer current when it is done
+        assertTrue(service.downloadAudio(a));
+        service.setCurrentFile("elsewhere", false);
         Host.runStartedServices(service);
 
-        assertTrue(AudioCacheMap.load(app, "elsewhere").isDownloaded(a));
+        assertTrue(AudioCacheMap.load(app, "cache").isDownloaded(a));
         assertFalse(service.hasEntry(a));
-        assertEquals(List.of("DOWNLOADED"), broadcasts);
+        // "elsewhere" has no file yet (ERROR); with no download left the current file is saved
+        assertEquals(List.of("ERROR", "DOWNLOADED", "SAVED"), broadcasts);
     }
 
     @Test
