@@ -75,8 +75,10 @@ public class AspectRatioImageView extends ImageView {
             // Find the ancestor with targetId; if there's one, use widthRatio and/or
             // heightRatio of its size (the fixed size from its layout, or its measured
             // size otherwise), minus the padding, as an upper limit
-            View v = (View) getParent();
-            while (v != null) {
+            // The walk stops at the window's root, whose parent is not a View
+            ViewParent p = getParent();
+            while (p instanceof View) {
+                final View v = (View) p;
                 if (v.getId() == targetId) {
                     ViewGroup.LayoutParams pl = v.getLayoutParams();
                     if (pl != null) {
@@ -106,7 +108,7 @@ public class AspectRatioImageView extends ImageView {
                     // ancestor has no layout params.
                     break;
                 }
-                v = (View) v.getParent();
+                p = v.getParent();
             }
         }
 

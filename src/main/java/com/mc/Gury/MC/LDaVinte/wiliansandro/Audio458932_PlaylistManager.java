@@ -171,10 +171,11 @@ public class Audio458932_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // Returns without setting a status, so the status stays at LOADING as set by
-                // onHandleIntent.
+                // A cancelled load returns without setting a status; onHandleIntent reports it.
                 if (playlistLoader.isCancelled() || playlistLoader.state == PlaylistStore.State.ERROR) {
                     // Aborted, or there was a problem loading it
+                    if (!playlistLoader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 } else {
                     final long age = now - playlistLoader.timestamp;
@@ -268,8 +269,11 @@ public class Audio458932_PlaylistManager extends IntentService {
                         // If flush or close throws, that exception reaches the outer catch, so the
                         // save is reported as ERROR_SAVING even after a complete write.
                         if (os != null) {
-                            os.flush();
-                            os.close();
+                            try {
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
                         }
                     }
 
@@ -492,8 +496,7 @@ public class Audio458932_PlaylistManager extends IntentService {
                         broadcastError(null, playlistToExpandId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Tell the listeners that the list has been expanded
                         if (expandedPlaylist != null) {

@@ -56,6 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFileName;
     private String loadingFileName;
@@ -90,9 +91,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // CANCELLED and ERROR all clear savingFileName so the next startSave is not
                 // skipped. Then any deferred load runs.
                 if ((filename != null) && filename.equals(savingFileName)) {
-                    // Only a successful save moves lastSaveTime. After a cancel or an error,
+                    // Only a successful save moves lastSaveTime, to the time the save began, so a
+                    // change made while it ran is saved later. After a cancel or an error,
                     // hasChangedSinceSave stays true and a later saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     sendSavedBroadcast(filename);
 
@@ -1058,19 +1060,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Always skip if the item has already been queued, to avoid duplication
         if (!isPending(url)) {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-
-            // Each call that is not a duplicate counts one active download and puts the service in
-            // the foreground. The receivers count down on DOWNLOADED, CANCELLED or ERROR, and at
-            // zero they save and leave the foreground. With two downloads the count goes 0 -> 2;
-            // the first completion leaves 1 and stays in the foreground; the second reaches 0,
-            // saves and calls stopForeground.
-            activeDownloads++;
-
-            startForeground(R.id.audio_download_notification, notification);
-
             // Maybe we already have the file cached? The overwrite flag forces a new copy
             if ((cacheMap != null) && (url != null) && (url.length() > 0)) {
 
@@ -1079,6 +1068,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (overwrite || !cacheMap.isDownloaded(url)
                         || !new File(cacheMap.getPath(url)).exists()) {
                     if (ConnectivityChecker.isAvailable()) {
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+
+                        // Each download that a downloader is started for counts one active
+                        // download and puts the service in the foreground. The receivers count
+                        // down on DOWNLOADED, CANCELLED or ERROR, and at zero they save and leave
+                        // the foreground. With two downloads the count goes 0 -> 2; the first
+                        // completion leaves 1 and stays in the foreground; the second reaches 0,
+                        // saves and calls stopForeground.
+                        activeDownloads++;
+
+                        startForeground(R.id.audio_download_notification, notification);
+
                         cacheMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
 
                         File directory = new File(cacheMap.getDirectory());
@@ -1289,6 +1292,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // Set before the saver starts, so its SAVED, CANCELLED or ERROR broadcast can be
                 // matched to this request.
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }

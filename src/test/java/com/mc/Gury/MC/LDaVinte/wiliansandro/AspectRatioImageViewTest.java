@@ -1,8 +1,11 @@
 package com.mc.Gury.MC.LDaVinte.wiliansandro;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -55,6 +58,22 @@ public class AspectRatioImageViewTest {
         ancestor.addView(view);
 
         assertEquals("500x500", measure(view, 800, 800));
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasIsPassedOverUpToTheWindow() {
+        final AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ancestorId, "@android:id/button1")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.matchDimension, "width").build());
+        final ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("600x300", measure(view, 600, 1000));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -127,6 +128,8 @@ public class AudioCacheTest {
         assertEquals(null, shadowOf(app).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        // Nothing is downloading, so nothing keeps the service in the foreground
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -158,10 +161,38 @@ public class AudioCacheTest {
 
     @Test
     public void noNetworkNoDownload() {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        final ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        final NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.downloadAudio(a));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(null, started);
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
+
+        // The refused download is not counted: the next one ends the foreground and saves
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertTrue(service.downloadAudio(a));
+        Host.runStartedServices(service);
+        assertEquals(List.of("DOWNLOADED", "SAVED"), broadcasts);
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedLater() throws Exception {
+        service.setStatus(a, CacheItem.CacheStatus.QUEUED);
+        service.saveCache("cache");
+        final Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // The file is written; a change comes some milliseconds later, before the service hears SAVED
+        Thread.sleep(5);
+        service.setStatus(b, CacheItem.CacheStatus.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        service.onStartCommand(new Intent("com.example.player.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.example.player.extra.ONLY_IF_CHANGED", true), 0, 1);
+        Host.runStartedServices(service);
+        assertEquals(List.of("SAVED", "SAVED"), broadcasts);
+        assertTrue(AudioCacheMap.load(app, "cache").contains(b));
     }
 
     @Test

@@ -79,6 +79,7 @@ public class PlaylistManagerTest {
                 R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, true));
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), expanded);
+        assertEquals(Audio458932_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertTrue(context.getFileStreamPath("p").exists());
         assertEquals(PlaylistStatus.SAVED, Audio458932_PlaylistManager.getStatus(manager));
 
