@@ -185,12 +185,12 @@ public class Audio458932 extends ListActivity {
 
         final String address = addressOf(item);
         if (item.isStream()) {
-            MetadataFetcher.fetch(address, new Audio458932$16(this, item));
+            MetadataFetcher.fetch(address, new StreamMetadataListener(this, item));
         } else if (audioCacheService != null && audioCacheService.isDownloaded(address)) {
             final String path = audioCacheService.getPath(address);
             new Thread(() -> readTags(item, path)).start();
         } else {
-            new Audio458932$18(this, item).run();
+            new ShowItemInfo(this, item).run();
         }
     }
 
@@ -201,11 +201,11 @@ public class Audio458932 extends ListActivity {
             final TrackInfo info = new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-            runOnUiThread(() -> new Audio458932$17(this, item).onTrackInfo(info));
+            runOnUiThread(() -> new ShowTrackInfo(this, item).onTrackInfo(info));
         } catch (final RuntimeException e) {
             runOnUiThread(() -> {
                 onTrackInfoRequestFinished(this);
-                new Audio458932$19(this).run();
+                new ShowTrackInfoError(this).run();
             });
         } finally {
             try {
@@ -220,7 +220,7 @@ public class Audio458932 extends ListActivity {
         activity.requestingTrackInfo = false;
     }
 
-    /** Shows a stream's metadata in dialog 2, as Audio458932$17 shows a file's tags. */
+    /** Shows a stream's metadata in dialog 2, as ShowTrackInfo shows a file's tags. */
     static void handleStreamMetadata(final Audio458932 activity, final AudioItem item, final StreamMetadata metadata) {
         activity.removeDialog(3);
         onTrackInfoRequestFinished(activity);
@@ -273,5 +273,124 @@ public class Audio458932 extends ListActivity {
             return progress;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Listener for one item's metadata request. It hands the metadata to the activity together with
+     * the item it was started for.
+     */
+    static final class StreamMetadataListener implements MetadataFetcher.Listener {
+        final Audio458932 activity;
+        final AudioItem item;
+
+        StreamMetadataListener(Audio458932 audio, AudioItem audioItem) {
+            this.activity = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onMetadata(StreamMetadata metadata) {
+            Audio458932.handleStreamMetadata(this.activity, this.item, metadata);
+        }
+
+        @Override
+        public final void onError(String html, int responseCode) {
+            // Only ERROR_PAGE and ERROR_HTML keep the returned HTML. Any other code leaves
+            // lastBadHtml as it was.
+            if (responseCode == MetadataFetcher.ERROR_PAGE || responseCode == MetadataFetcher.ERROR_HTML)
+                this.activity.lastBadHtml = html;
+        }
+
+    }
+
+    /**
+     * Callback for a track info request on one item. It fills the activity's track info fields from
+     * the result and then shows dialog 2.
+     */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final Audio458932 activity;
+        final AudioItem item;
+
+        ShowTrackInfo(Audio458932 audio, AudioItem audioItem) {
+            this.activity = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed and the request is marked finished whether or not any info came
+            // back.
+            this.activity.removeDialog(3);
+            Audio458932.onTrackInfoRequestFinished(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio458932.updateTrackInfo(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audio458932.prepareTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Shows dialog 2 for the item without fetched info: only the title and description are filled and
+     * all other fields are empty.
+     */
+    static final class ShowItemInfo implements Runnable {
+        final Audio458932 activity;
+        final AudioItem item;
+
+        ShowItemInfo(Audio458932 audio, AudioItem audioItem) {
+            this.activity = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed and the request is ended before the fields are filled.
+            this.activity.removeDialog(3);
+            Audio458932.onTrackInfoRequestFinished(this.activity);
+            Audio458932.prepareTrackInfoDialog(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio458932.updateTrackInfo(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Failure path of a track info request. No info dialog is shown.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio458932 activity;
+
+        ShowTrackInfoError(Audio458932 audio) {
+            this.activity = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

@@ -163,7 +163,7 @@ public class Audio458932Test {
     @Test
     public void aStreamAddressThatAnswersWithAPageKeepsIt() throws Exception {
         final AudioItem item = new AudioItem("/", "Page", "", AudioItem.TRACK_TYPE_STREAM);
-        MetadataFetcher.fetch(app.getString(R.string.content_server) + item.file, new Audio458932$16(activity, item));
+        MetadataFetcher.fetch(app.getString(R.string.content_server) + item.file, new Audio458932.StreamMetadataListener(activity, item));
         waitFor(() -> activity.lastBadHtml != null);
         assertTrue(activity.lastBadHtml.startsWith("<html>"));
     }
