@@ -36,16 +36,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context ctx, final AttributeSet attrs, final int defaultStyle) {
         super(ctx, attrs, defaultStyle);
 
-        final TypedArray a = ctx.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defaultStyle, 0);
+        final TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
 
-        // The attribute at index 0 is a bit mask. Bit 0x01 sets matchWidth and bit 0x02 sets
-        // matchHeight, so 3 enables both, and the default 0 leaves plain ImageView measuring.
-        matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        // matchDimension is a bit mask. Bit 0x01 sets matchWidth and bit 0x02 sets matchHeight, so
+        // 3 enables both, and the default 0 leaves plain ImageView measuring.
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x01) == 0x01;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x02) == 0x02;
         // -1 means no ancestor is given, and onMeasure then skips the ancestor search.
-        targetId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        targetId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -58,16 +58,12 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int specModeW = MeasureSpec.getMode(widthMeasureSpec);
-        final int specModeH = MeasureSpec.getMode(heightMeasureSpec);
-        final int specSizeW = MeasureSpec.getSize(widthMeasureSpec);
-        final int specSizeH = MeasureSpec.getSize(heightMeasureSpec);
         // These hold the total horizontal and vertical padding. They are taken off the spec size
         // below and added back onto every spec built later.
-        final int maxWidth = getPaddingLeft() + getPaddingRight();
-        final int maxHeight = getPaddingTop() + getPaddingBottom();
-        double futureWidth = MeasureSpec.getSize(widthMeasureSpec) - maxWidth;
-        double futureHeight = MeasureSpec.getSize(heightMeasureSpec) - maxHeight;
+        final int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        final int verticalPadding = getPaddingTop() + getPaddingBottom();
+        double futureWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double futureHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The ancestor limit is looked up only when a ratio differs from 1.0. With both ratios at
         // 1.0, targetId is ignored.
@@ -87,13 +83,13 @@ public class AspectRatioImageView extends ImageView {
                         // is 0 if the ancestor has not been measured yet.
                         double w = pl.width > 0 ? pl.width : v.getMeasuredWidth();
                         w *= widthRatio;
-                        w -= maxWidth;
+                        w -= horizontalPadding;
 
                         double h;
                         if (pl.height > 0)
-                            h = pl.height * heightRatio - maxHeight;
+                            h = pl.height * heightRatio - verticalPadding;
                         else
-                            h = v.getMeasuredHeight() * heightRatio - maxHeight;
+                            h = v.getMeasuredHeight() * heightRatio - verticalPadding;
 
                         // A limit can only lower the available size, and a non-positive limit is
                         // ignored. Example: an ancestor 1000 px wide with widthRatio 0.5 and 20 px
@@ -136,8 +132,8 @@ public class AspectRatioImageView extends ImageView {
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating. Both specs are EXACTLY, so the parent's original modes no longer
                     // apply.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(maxWidth + (int)(bestFittingWidth + 0.5), MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(maxHeight + (int)(bestFittingHeight + 0.5), MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(bestFittingWidth + 0.5), MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(verticalPadding + (int)(bestFittingHeight + 0.5), MeasureSpec.EXACTLY));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (matchWidth) {
@@ -149,7 +145,7 @@ public class AspectRatioImageView extends ImageView {
                 // and a 200x100 drawable give a height of 300 plus vertical padding.
                 if (intrinsicDrwWidth > 0)
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec(maxHeight + (int)(0.5 + futureWidth * intrinsicDrwHeight / intrinsicDrwWidth), MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec(verticalPadding + (int)(0.5 + futureWidth * intrinsicDrwHeight / intrinsicDrwWidth), MeasureSpec.EXACTLY));
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (matchHeight) {
@@ -159,7 +155,7 @@ public class AspectRatioImageView extends ImageView {
 
                 // Only the height is checked here because it is the divisor in this case.
                 if (intrinsicDrwHeight > 0)
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(maxWidth + (int)(0.5 + futureHeight * intrinsicDrwWidth / intrinsicDrwHeight), MeasureSpec.EXACTLY),
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(horizontalPadding + (int)(0.5 + futureHeight * intrinsicDrwWidth / intrinsicDrwHeight), MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
