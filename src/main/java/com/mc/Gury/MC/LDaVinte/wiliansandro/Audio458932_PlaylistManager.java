@@ -257,9 +257,8 @@ public class Audio458932_PlaylistManager extends IntentService {
 
                     IOException ioException = null;
                     try {
-                        // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file with
-                        // the same name.
-                        os = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                        // MODE_PRIVATE replaces any existing file with the same name.
+                        os = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                         playlistLoader.write(os);
                         playlistLoader.state = PlaylistStore.State.DONE;
                     } catch (final IOException e) {

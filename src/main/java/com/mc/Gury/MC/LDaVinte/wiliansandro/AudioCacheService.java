@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                     // After the Updater is done is when we actually send the autoplay to start the player!
                     if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
 
                         if (autoplayIntent != null) {
                             try {
@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             final String filename = intent.getStringExtra("com.example.player.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was started for the cache file now loaded. Other files'
             // downloads are still handled when their key is already in the current map.
-            boolean currentFile = ((filename != null) && filename.equals(currentFileName)) ? true : false;
+            boolean currentFile = (filename != null) && filename.equals(currentFileName);
 
             if ("com.example.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String key = intent.getStringExtra("com.example.player.extra.FROM_URI");
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT");
 
                             if (autoplayIntent != null) {
                                 try {
@@ -570,9 +570,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     // Persistent info about files that are known to not have a cache file to use
     private static void markNotFound(Context context, final String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            // Mode 0 is Context.MODE_PRIVATE. Entries are named "notfound_" plus the cache file
-            // name, and apply() writes them in the background.
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            // Entries are named "notfound_" plus the cache file name, and apply() writes them in
+            // the background.
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // filename must not be null. Names that were never marked read as false.
         if (filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + filename, false);
@@ -828,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Null-safe for both the set and the key.
      */
     boolean isPending(final String filename) {
-        return ((pendingDownloads != null) && (filename != null) && pendingDownloads.contains(filename)) ? true : false;
+        return (pendingDownloads != null) && (filename != null) && pendingDownloads.contains(filename);
     }
 
     void loadCache(final String filename) {
@@ -906,8 +906,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
         // Publishes a NotificationChannel which is required for API level 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final CharSequence NOTIFYNAME = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", NOTIFYNAME, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
+                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 
             // Configure the Notification Channel
             notificationChannel.setLockscreenVisibility(NotificationCompat.VISIBILITY_SECRET);
@@ -1037,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 download(intent.getStringExtra("com.example.player.extra.FROM_URI"),
                         intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.example.player.AudioCache.action.DELETE")) {
                 deleteCache(intent.getStringExtra("com.example.player.extra.FROM_URI"));
             }
